@@ -1,0 +1,47 @@
+package buildsystem.buildfile.target;
+
+import org.w3c.dom.Element;
+
+/**
+ * A fixed target named "execute" with no dependencies, running one executable.
+ */
+public class ExecTarget extends Target
+{
+    // Class fields
+    String[] arguments;
+    String executable;
+
+    // constructor
+    public ExecTarget(String executable, String[] arguments)
+    {
+        super("execute", new String[] {});
+        this.executable = executable;
+        this.arguments = arguments;
+    }
+
+    // helper to get the arguments as a string
+    public String getArgumentsAsString()
+    {
+        String args = "";
+        for(int i = 0; i < arguments.length; i++)
+        {
+            if (i > 0)
+                args += " ";
+            args += arguments[i];
+        }
+        return args;
+    }
+
+    // Target implementation
+    public void populateTarget(Element newTarget)
+    {
+        super.populateTarget(newTarget);
+        Element execElement = newTarget.getOwnerDocument().createElement("exec");
+        execElement.setAttribute("executable", executable);
+        newTarget.appendChild(execElement);
+        // All arguments go into one line attribute, so Ant splits them again on whitespace.
+        Element argElement = newTarget.getOwnerDocument().createElement("arg");
+        argElement.setAttribute("line", getArgumentsAsString());
+        execElement.appendChild(argElement);
+    }
+}
