@@ -95,6 +95,14 @@ public class LogMailer
 		if(subject!=null)
 			this.subject=subject;
 	}
+	/**
+	 * Sets the recipients instead of the LogMailer.to property.
+	 *
+	 * @param to comma-separated addresses.
+	 */
+	public void setTo(String to) {
+		this.to = to;
+	}
 	public void addFile(File file) {		
 		if(file!=null)
 			files.add(file);
@@ -158,7 +166,8 @@ public class LogMailer
 	{
 		if ( project != null )
 		{
-			to = project.getProperty(RECIPIENT_PARAMETER);
+			if ( to == null )
+				to = project.getProperty(RECIPIENT_PARAMETER);
 			if ( to == null )
 			{
 				System.out.println("No " + RECIPIENT_PARAMETER + " specified, not sending mail");

@@ -32,7 +32,7 @@ public class LeveledLogger implements BuildLogger {
     private static final String BUILD_OUTPUT_PREFIX = "BuildOutput";
 
     // Default number of times to send SMS message
-    private static final int DEFAULT_SMS_MAX_COUNT = 1;
+    static final int DEFAULT_SMS_MAX_COUNT = 1;
 
     // Extensions to add to name of file to indicate build level
     private static final String CRITICAL_FILE = BUILD_OUTPUT_PREFIX + ".critical.txt";
@@ -42,10 +42,10 @@ public class LeveledLogger implements BuildLogger {
     private static final String ALL_FILE = BUILD_OUTPUT_PREFIX + ".all.txt";
 
     // Parameter to indicate how many times to send SMS message
-    private String SMS_MAX_COUNT_PARAMETER = "smsMaxCount";
+    static final String SMS_MAX_COUNT_PARAMETER = "smsMaxCount";
 
     // Parameter indicating who to send SMS messages to
-    private String SMS_PHONE_NUMBERS_PARAMETER = "smsPhoneNumbers";
+    static final String SMS_PHONE_NUMBERS_PARAMETER = "smsPhoneNumbers";
 
     /**
      * Reset in buildStarted; the construction time is only used if no build start event arrives.

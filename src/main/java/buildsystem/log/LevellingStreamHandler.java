@@ -81,11 +81,17 @@ public class LevellingStreamHandler implements ExecuteStreamHandler{
     }
 
     /**
-     * Lines still held in the shared buffer are logged at INFO before the threads are asked to
-     * stop. A thread blocked in readLine notices the request only after its next line or the end
-     * of the stream.
+     * Waits for both threads to read their streams to the end, which they reach once the process
+     * has ended, then logs the lines still held in the shared buffer at INFO, so the counts are
+     * final on return.
      */
     public void stop(){
+        try {
+            this.errorThread.join();
+            this.outputThread.join();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        }
         while (circleBuff.getSize() > 0) {
             loggingTask.log((String)circleBuff.removeFirstElement(), Project.MSG_INFO);
         }

@@ -280,7 +280,7 @@ public class ProjectConfiguration {
 		Hashtable targetHash = new Hashtable();
 		// makefileName must contain the platform file separator, otherwise substring throws.
 		String location = makefileName.substring(0, makefileName.lastIndexOf(System.getProperty("file.separator")));
-		File makeFile = new File(makefileName);
+		File makeFile = new File(codeRoot, makefileName);
 
 		BufferedReader in = new BufferedReader (new FileReader(makeFile));
 

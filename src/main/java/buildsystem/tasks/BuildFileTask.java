@@ -222,8 +222,9 @@ public class BuildFileTask extends Task {
 				if(prependLines > -1)
 					BuildSystemSequentialTargetList[i].setPrependLines(prependLines);
 			}
+			// The file is written into basedir, so its own folder is the project's basedir.
 			SequentialBuildFile buildFile = 
-				new SequentialBuildFile(buildFileName,"build",basedir,buildConfiguration);
+				new SequentialBuildFile(buildFileName,"build",".",buildConfiguration);
 			buildFile.addTargets(BuildSystemTargetList);
 			buildFile.addSequentialTargets(BuildSystemSequentialTargetList);
 			propagateProperties(buildFile);

@@ -49,10 +49,11 @@ public class FileSetExecute extends Task {
 	 * user to use file set to specify input files
 	 */
 	public void addConfiguredFileSet(FileSet a_fileSet)  {
-		// Files add up across nested filesets and are kept until execute() clears them.
+		// Files add up across nested filesets and are kept until execute() clears them. Each is
+		// kept as a path under its fileset's folder, so it is found from any working directory.
 		String[] fileList = a_fileSet.getDirectoryScanner(getProject()).getIncludedFiles();
 		for (int i=0; i < fileList.length; i++){
-			files.add(fileList[i]);
+			files.add(new File(a_fileSet.getDir(getProject()), fileList[i]).getPath());
 		}
 	}
 	
@@ -74,9 +75,9 @@ public class FileSetExecute extends Task {
 		LevellingStreamHandler streamHandler   = 
 			new LevellingStreamHandler(this, errorRegex, warningRegex, prependLines);
         
-        new ExecuteWatchdog(timeOut * 1000L);
+        ExecuteWatchdog watchdog = new ExecuteWatchdog(timeOut * 1000L);
 	
-		Execute      exec      = new Execute(streamHandler);
+		Execute      exec      = new Execute(streamHandler, watchdog);
 		
 		exec.setAntRun(getProject());
         

@@ -327,8 +327,12 @@ public class Installer extends Task {
     {
         StringBuffer script = new StringBuffer();
         script.append(
+            "!ifndef LVM_GETITEMCOUNT\n" +
             "!define LVM_GETITEMCOUNT 0x1004\n" +
+            "!endif\n" +
+            "!ifndef LVM_GETITEMTEXT\n" +
             "!define LVM_GETITEMTEXT 0x102D\n" +
+            "!endif\n" +
             "\n" +
             "Function dumpLog\n" +
             "  Exch $5\n" +

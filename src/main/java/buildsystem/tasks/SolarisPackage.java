@@ -49,7 +49,7 @@ public class SolarisPackage extends Task {
   private final String POSTINSTALL = new String("postinstall");
   private final String PREREMOVE = new String("preremove");
 
-  private final int AR_LIMIT = Integer.MIN_VALUE;
+  private final int AR_LIMIT = Integer.MAX_VALUE;
 
   /**
    * Lines of the pkgmk prototype file in the order they were added: "i name=path" entries for the
