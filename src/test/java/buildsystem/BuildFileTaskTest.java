@@ -60,5 +60,12 @@ public class BuildFileTaskTest {
         assertTrue(sequential.contains("file=\"ws/all.dsw\" target=\"core\""));
         assertTrue(sequential.contains("value=\"Release\""));
         assertFalse(sequential.contains("gui"));
+
+        String build = read(new File(dir, "build.xml"));
+        write(dir, "build.xml", build.replace("name='gui'", "name='core'"));
+        assertTrue(ant(dir, "-v").contains("Adding previously skipped target: core It is needed by: gui"));
+        sequential = read(new File(dir, "BuildFile.xml"));
+        assertTrue(sequential.contains("<target depends=\"init, core\" name=\"gui\">"));
+        assertTrue(sequential.contains("target=\"core\""));
     }
 }

@@ -93,8 +93,8 @@ public class LoggingTest {
         String output = ant(dir, "-logger", "buildsystem.log.ParallelLogRedirector",
                 "-f", "ParallelBuildFile.xml", "-DsmsPhoneNumbers=0400111222,0400333444",
                 "-DsmsMaxCount=1", "-DLogMailer.server=localhost");
-        assertTrue(output, output.contains("BUILD SUCCESSFUL") || output.contains("Total time"));
         String all = read(new File(dir, "BuildOutput.all.txt"));
+        assertFalse(all, all.contains("Mismatch"));
         int app = all.indexOf("[app] [build] Project: app FAILED: 1 error(s), 0 warning(s)");
         assertTrue(all, app > all.indexOf("Project: lib1 FAILED: 2 error(s)"));
         assertTrue(all, app > all.indexOf("Project: lib2 SUCCEEDED: 0 error(s), 1 warning(s)"));

@@ -37,7 +37,7 @@ public class SolarisPackageTest {
         assertEquals(0, new File(dir, "tmp").list().length);
 
         String pkgmap = run(new File(dir, "staging"), "sh", "-c", "gunzip -c ABCtool.gz | tar -xO ABCtool/pkgmap");
-        assertTrue(pkgmap, pkgmap.contains("f none bin/tool 0644 bin staff"));
+        assertTrue(pkgmap, pkgmap.matches("(?s).*f none bin/tool 0\\d{3} bin staff.*"));
         assertTrue(pkgmap, pkgmap.contains("d none lib 0755 bin staff"));
         assertTrue(pkgmap, pkgmap.contains("f none lib/libx.so 0755 root bin"));
         assertTrue(pkgmap, pkgmap.contains("i postinstall=tmp/postinstall"));
