@@ -27,8 +27,9 @@ public class BuildFileTaskTest {
                 + "<directorytargets><pattern name='libs'/></directorytargets>"
                 + "</buildfile></target></project>");
 
-        assertTrue(ant(dir).contains("BUILD SUCCESSFUL"));
+        assertTrue(ant(dir, "-DLogMailer.to=dev@example.com").contains("BUILD SUCCESSFUL"));
         String sequential = read(new File(dir, "src/BuildFile.xml"));
+        assertTrue(sequential.contains("<property name=\"LogMailer.to\" value=\"dev@example.com\" />"));
         assertTrue(sequential.contains("<target depends=\"init, util\" name=\"app\">"));
         assertTrue(sequential.contains("file=\"app/Makefile\""));
         assertTrue(sequential.contains("<target depends=\"init, util\" name=\"libs\" />"));
@@ -57,7 +58,7 @@ public class BuildFileTaskTest {
 
         assertTrue(ant(dir).contains("BUILD SUCCESSFUL"));
         String sequential = read(new File(dir, "BuildFile.xml"));
-        assertTrue(sequential.contains("file=\"ws/all.dsw\" target=\"core\""));
+        assertTrue(sequential.contains("file=\"ws/all.dsw\" purify=\"${Purify}\" target=\"core\""));
         assertTrue(sequential.contains("value=\"Release\""));
         assertFalse(sequential.contains("gui"));
 

@@ -40,6 +40,8 @@ public class MakeTasksTest {
         }
         String release = ant(dir, "-f", "BuildFile.xml", "-DConfiguration=Release", "-DAction=CLEAN", "util");
         assertTrue(release, release.contains("make CLEAN"));
+        String purify = ant(dir, "-f", "BuildFile.xml", "-DConfiguration=Release", "-DPurify=true", "util");
+        assertTrue(purify, purify.contains("make DEBUG=1 PURIFY=1 BUILD"));
     }
 
     @Test

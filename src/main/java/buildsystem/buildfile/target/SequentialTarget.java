@@ -40,6 +40,7 @@ public class SequentialTarget extends Target
 	    element.setAttribute("target", super.getName());
 	    element.setAttribute("configuration", "${Configuration}");
 	    element.setAttribute("action", "${Action}");
+	    element.setAttribute("purify", "${Purify}");
 	    // Optional attributes are written only when they were set.
 	    if (errorRegex != null)
         	element.setAttribute("errorRegex", errorRegex);
