@@ -53,4 +53,13 @@ public final class AntRun {
         command.addAll(Arrays.asList(args));
         return run(dir, command.toArray(new String[0]));
     }
+
+    /** Has BuildFileTask write BuildFile.xml and ParallelBuildFile.xml for the makefiles one folder below dir. */
+    public static void generateBuildFiles(File dir) throws Exception {
+        write(dir, "build.xml", "<project default='gen'>"
+                + "<taskdef name='buildfile' classname='buildsystem.tasks.BuildFileTask'/>"
+                + "<target name='gen'><buildfile><fileset dir='.' includes='*/Makefile'/>"
+                + "</buildfile></target></project>");
+        ant(dir);
+    }
 }

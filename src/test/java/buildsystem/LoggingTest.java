@@ -2,6 +2,7 @@ package buildsystem;
 
 import static buildsystem.AntRun.ant;
 import static buildsystem.AntRun.folder;
+import static buildsystem.AntRun.generateBuildFiles;
 import static buildsystem.AntRun.read;
 import static buildsystem.AntRun.write;
 import static org.junit.Assert.assertEquals;
@@ -84,11 +85,7 @@ public class LoggingTest {
                 + "BUILD:\n\t@echo building app\n\t@exit 2\n");
         write(dir, "lib1/Makefile", "PROJ_NAME = lib1\n\nBUILD:\n\t@echo 'lib1.c:1: bad'\n\t@exit 1\n");
         write(dir, "lib2/Makefile", "PROJ_NAME = lib2\n\nBUILD:\n\t@echo 'lib2.c:4: warning: w'\n");
-        write(dir, "build.xml", "<project default='gen'>"
-                + "<taskdef name='buildfile' classname='buildsystem.tasks.BuildFileTask'/>"
-                + "<target name='gen'><buildfile><fileset dir='.' includes='*/Makefile'/>"
-                + "</buildfile></target></project>");
-        ant(dir);
+        generateBuildFiles(dir);
 
         String output = ant(dir, "-logger", "buildsystem.log.ParallelLogRedirector",
                 "-f", "ParallelBuildFile.xml", "-DsmsPhoneNumbers=0400111222,0400333444",

@@ -2,6 +2,7 @@ package buildsystem;
 
 import static buildsystem.AntRun.ant;
 import static buildsystem.AntRun.folder;
+import static buildsystem.AntRun.generateBuildFiles;
 import static buildsystem.AntRun.write;
 import static org.junit.Assert.assertTrue;
 
@@ -21,11 +22,7 @@ public class MakeTasksTest {
         write(dir, "util/Makefile", "PROJ_NAME = util\n\nBUILD:\n\t@echo building util\n"
                 + "\t@echo 'util.c:9: undefined symbol'\n\t@echo 'util.c:10: warning: unused y'\n"
                 + "\t@echo linked util\n");
-        write(dir, "build.xml", "<project default='gen'>"
-                + "<taskdef name='buildfile' classname='buildsystem.tasks.BuildFileTask'/>"
-                + "<target name='gen'><buildfile><fileset dir='.' includes='*/Makefile'/>"
-                + "</buildfile></target></project>");
-        ant(dir);
+        generateBuildFiles(dir);
 
         for (int run = 0; run < 4; run++) {
             String output = ant(dir, "-f", "BuildFile.xml");
