@@ -20,6 +20,7 @@ public class BuildFileTaskTest {
         write(dir, "src/app/Makefile", "PROJ_NAME = app\nPROJ_ROOT_DIR = ..\n"
                 + "DEPENDENT_LIBRARIES = $(PROJ_ROOT_DIR)/libs/util\n\nBUILD:\n\t@echo app\n");
         write(dir, "src/libs/util/Makefile", "PROJ_NAME = util\n\nBUILD:\n\t@echo util\n");
+        write(dir, "src/Makefile", "PROJ_NAME = top\n\nBUILD:\n\t@echo top\n");
         write(dir, "build.xml", "<project default='gen'>"
                 + "<taskdef name='buildfile' classname='buildsystem.tasks.BuildFileTask'/>"
                 + "<target name='gen'><buildfile basedir='src'>"
@@ -33,6 +34,8 @@ public class BuildFileTaskTest {
         assertTrue(sequential.contains("<target depends=\"init, util\" name=\"app\">"));
         assertTrue(sequential.contains("file=\"app/Makefile\""));
         assertTrue(sequential.contains("<target depends=\"init, util\" name=\"libs\" />"));
+        assertTrue(sequential.contains("file=\"Makefile\" purify=\"${Purify}\" target=\"top\""));
+        assertTrue(ant(new File(dir, "src"), "-f", "BuildFile.xml", "top").contains("[build] top"));
         assertTrue(sequential.contains("name=\"build\""));
         String parallel = read(new File(dir, "src/ParallelBuildFile.xml"));
         int util = parallel.indexOf("<ant antFile=\"ParallelBuildFile.xml\" target=\"util\"");

@@ -34,7 +34,7 @@ public class FileSetExecuteTest {
     @Test
     public void aFileRunningPastTimeOutIsStopped() throws Exception {
         File dir = folder();
-        write(dir, "suite/a/bin/hang.sh", "#!/bin/sh\nexec sleep 60\n").setExecutable(true);
+        write(dir, "suite/a/bin/hang.sh", "#!/bin/sh\nsleep 60\n").setExecutable(true);
         write(dir, "build.xml", String.format(BUILD, "1"));
 
         long start = System.currentTimeMillis();

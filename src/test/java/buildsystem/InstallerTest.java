@@ -18,18 +18,20 @@ public class InstallerTest {
         File dir = folder();
         write(dir, "files/a.txt", "a");
         write(dir, "files/sub/b.txt", "b");
-        write(dir, "settings.reg", "REGEDIT4\n\n[HKEY_LOCAL_MACHINE\\SOFTWARE\\Demo]\n\"Value\"=\"1\"\n");
+        write(dir, "files/Release Notes.txt", "r");
+        write(dir, "settings.reg", "REGEDIT4\n\n[HKEY_LOCAL_MACHINE\\SOFTWARE\\Demo]\n\"Value\"=\"1\"\n"
+                + "\"Description\"=\"Demo Server\"\n");
         write(dir, "page.ini", "[Settings]\nNumFields=1\n\n[Field 1]\nType=Text\n");
         write(dir, "build.xml", "<project default='inst'>"
                 + "<taskdef name='installer' classname='buildsystem.tasks.Installer'/>"
-                + "<target name='inst'><installer destination='$PROGRAMFILES\\Demo' compiler='makensis'"
+                + "<target name='inst'><installer destination='$PROGRAMFILES\\Demo App' compiler='makensis'"
                 + " scriptFileName='demo.nsi'><fileset dir='files'/>"
                 + "<registrycheck><check root='HKLM' subKey='SOFTWARE\\Microsoft' keyName='Version'"
                 + " errorMsg='Needs Windows'/></registrycheck>"
                 + "<fileregistration><filename name='demo.dll'/></fileregistration>"
                 + "<environment path='$PROGRAMFILES\\Demo\\bin'/>"
                 + "<shortcuts><shortcut name='Demo' target='$PROGRAMFILES\\Demo\\demo.exe' args='-x'"
-                + " location='Desktop'/><shortcut name='Quick' target='demo.exe'/></shortcuts>"
+                + " location='Desktop'/><shortcut name='Café Tools' target='demo.exe'/></shortcuts>"
                 + "<postinstallcommands><command install='demo.exe /init' uninstall='demo.exe /clean'/>"
                 + "</postinstallcommands>"
                 + "<registrysettings><registrysetting file='settings.reg'/></registrysettings>"
@@ -41,7 +43,10 @@ public class InstallerTest {
         assertTrue(new File(dir, "install.exe").length() > 0);
         String script = read(new File(dir, "demo.nsi"));
         assertTrue(script.contains("CreateShortCut \"$DESKTOP\\Demo.lnk\" \"$PROGRAMFILES\\Demo\\demo.exe\" \"-x\""));
-        assertTrue(script.contains("CreateShortCut \"$QUICKLAUNCH\\Quick.lnk\""));
+        assertTrue(script.contains("CreateShortCut \"$QUICKLAUNCH\\Café Tools.lnk\""));
+        assertTrue(script.contains("SetOutPath \"$PROGRAMFILES\\Demo App\\sub\""));
+        assertTrue(script.contains("Delete \"$PROGRAMFILES\\Demo App\\Release Notes.txt\""));
+        assertTrue(script.contains("DeleteRegValue \"HKEY_LOCAL_MACHINE\" \"SOFTWARE\\Demo\" \"Description\"\n"));
         assertTrue(script.contains("MUI_INSTALLOPTIONS_READ $SERVER \"page.ini\" \"Field 1\" \"state\""));
         assertTrue(script.contains("Push '\"--server='"));
     }

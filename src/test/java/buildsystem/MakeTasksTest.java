@@ -3,6 +3,7 @@ package buildsystem;
 import static buildsystem.AntRun.ant;
 import static buildsystem.AntRun.folder;
 import static buildsystem.AntRun.generateBuildFiles;
+import static buildsystem.AntRun.read;
 import static buildsystem.AntRun.write;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,10 @@ public class MakeTasksTest {
         assertTrue(release, release.contains("make CLEAN"));
         String purify = ant(dir, "-f", "BuildFile.xml", "-DConfiguration=Release", "-DPurify=true", "util");
         assertTrue(purify, purify.contains("make DEBUG=1 PURIFY=1 BUILD"));
+        write(dir, "BuildFile.xml", read(new File(dir, "BuildFile.xml")).replace("<build ", "<build prependLines=\"0\" "));
+        String unbuffered = ant(dir, "-f", "BuildFile.xml", "util");
+        assertTrue(unbuffered, unbuffered.contains("[build] linked util"));
+        assertTrue(unbuffered, unbuffered.contains("Project: util SUCCEEDED: 1 error(s), 1 warning(s)"));
     }
 
     @Test

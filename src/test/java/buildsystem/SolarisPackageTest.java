@@ -5,6 +5,7 @@ import static buildsystem.AntRun.folder;
 import static buildsystem.AntRun.run;
 import static buildsystem.AntRun.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,11 +36,13 @@ public class SolarisPackageTest {
         assertTrue(output, output.contains("Translating the package succeeded."));
         assertTrue(output, output.matches("(?s).*The size of transActive is: [1-9].*"));
         assertEquals(0, new File(dir, "tmp").list().length);
+        assertTrue(ant(dir).contains("Translating the package succeeded."));
 
         String pkgmap = run(new File(dir, "staging"), "sh", "-c", "gunzip -c ABCtool.gz | tar -xO ABCtool/pkgmap");
         assertTrue(pkgmap, pkgmap.matches("(?s).*f none bin/tool 0\\d{3} bin staff.*"));
         assertTrue(pkgmap, pkgmap.contains("d none lib 0755 bin staff"));
         assertTrue(pkgmap, pkgmap.contains("f none lib/libx.so 0755 root bin"));
         assertTrue(pkgmap, pkgmap.contains("i postinstall=tmp/postinstall"));
+        assertFalse(pkgmap, pkgmap.contains("none ABCtool"));
     }
 }

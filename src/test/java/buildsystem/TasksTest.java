@@ -39,17 +39,17 @@ public class TasksTest {
     @Test
     public void testResultsUnderAnOutputFolderBecomeSql() throws Exception {
         File dir = folder();
-        write(dir, "core/output/result.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>\n<TestRun>"
+        write(dir, "results/core/output/result.xml", "<?xml version=\"1.0\" encoding='ISO-8859-1' standalone='yes' ?>\n<TestRun>"
                 + "<FailedTests><FailedTest id=\"1\"><Name>CoreTest::load</Name>"
                 + "<FailureType>Assertion</FailureType><Location><File>c:\\core\\t.cpp</File>"
                 + "<Line>9</Line></Location><Message>can't load</Message></FailedTest></FailedTests>"
                 + "<SuccessfulTests><Test id=\"2\"><Name>CoreTest::save</Name></Test>"
                 + "<Test id=\"3\"><Name>CoreTest::open</Name></Test></SuccessfulTests></TestRun>");
-        write(dir, "other/result.xml", "<TestRun/>");
+        write(dir, "results/other/result.xml", "<TestRun/>");
         write(dir, "build.xml", "<project default='sql'>"
                 + "<taskdef name='results' classname='buildsystem.tasks.TestResultXSLT'/>"
                 + "<target name='sql'><results dest='sql' testType='unit'>"
-                + "<fileset dir='.' includes='*/**/*.xml'/></results></target></project>");
+                + "<fileset dir='results' includes='*/**/*.xml'/></results></target></project>");
 
         String output = ant(dir);
         assertTrue(output, output.contains("Unable to process: other/result.xml"));
@@ -71,15 +71,18 @@ public class TasksTest {
         write(dir, "src/a/x.h", "x");
         write(dir, "src/a/y.cpp", "y");
         write(dir, "src/b/z.h", "z");
+        write(dir, "src/b/w.cpp", "w");
         write(dir, "build.xml", "<project default='copy'>"
                 + "<typedef name='filecopy' classname='buildsystem.tasks.element.FileCopyElement'/>"
                 + "<target name='copy'><copy todir='out'><filecopy parentSourceDir='src' sourceDir='a'"
-                + " includes='*.h'/></copy></target>"
+                + " includes='*.h'/><filecopy parentSourceDir='src' dir='b' includes='*.cpp'/></copy></target>"
                 + "<target name='file'><copy todir='out'><filecopy file='src/a/x.h'/></copy></target>"
                 + "</project>");
 
         ant(dir);
-        assertEquals("[x.h]", java.util.Arrays.toString(new File(dir, "out").list()));
+        String[] copied = new File(dir, "out").list();
+        java.util.Arrays.sort(copied);
+        assertEquals("[w.cpp, x.h]", java.util.Arrays.toString(copied));
         String output = ant(dir, "file");
         assertTrue(output, output.contains("The file attribute cannot be used."));
     }

@@ -204,6 +204,10 @@ public class BuildFile {
 					pipedOutputStreamVariable);
 			pipedOutputStreamVariable.flush();
 			pipedOutputStreamVariable.close();
+			// Returns only once the thread has written and closed the file.
+			t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (FileNotFoundException e) {
 			System.out.println("Caught Exception: " + e);
 		} catch (IOException ex) {

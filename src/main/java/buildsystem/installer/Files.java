@@ -2,6 +2,7 @@ package buildsystem.installer;
 
 import buildsystem.tasks.element.Action;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
@@ -37,6 +38,8 @@ public class Files implements Action
         // 1) Replace a path/filename containing a space by its leading directory
         for (int i = 0; i < files.length; i++)
         {
+            // The script takes Windows paths, whatever this platform's separator is.
+            files[i] = files[i].replace(File.separatorChar, '\\');
             Pattern pattern = Pattern.compile("^\\S*\\s.*$");
             Matcher spaceMatcher = pattern.matcher(files[i]);
             if (spaceMatcher.matches())
@@ -44,8 +47,8 @@ public class Files implements Action
                 // ok, its got a space - need to separate the path from the filename in order to move outside of it
                 Pattern pathPattern = Pattern.compile("^(\\S*)(\\\\|/)\\S*\\s.*$");
                 Matcher pathMatcher = pathPattern.matcher(files[i]);
-                pathMatcher.matches();
-                String path = new String( pathMatcher.group(1) + pathMatcher.group(2));
+                // A file with no folder is kept as it is.
+                String path = pathMatcher.matches() ? pathMatcher.group(1) + pathMatcher.group(2) : files[i];
                 fileList.add(path);
             }
             else
@@ -131,9 +134,9 @@ public class Files implements Action
             {
                 if (file.lastIndexOf('\\') != -1)
                     text.append("SetOutPath \"" + destination + "\\" + file.substring(0,file.lastIndexOf('\\')) + "\"\n");
-                // For "a\b.txt" this gives SetOutPath "dest\a" and then File /a /oname=b.txt
-                // base\a\b.txt.
-                text.append("File /a /oname=" + file.substring( file.lastIndexOf('\\') + 1, file.length() ) + " " + base + "\\" + file + "\n");
+                // For "a\b.txt" this gives SetOutPath "dest\a" and then File /a "/oname=b.txt"
+                // "base\a\b.txt".
+                text.append("File /a \"/oname=" + file.substring( file.lastIndexOf('\\') + 1, file.length() ) + "\" \"" + base + "\\" + file + "\"\n");
                 if (file.lastIndexOf('\\') != -1)
                     text.append("SetOutPath \"" + destination + "\"\n");
             }
@@ -144,10 +147,10 @@ public class Files implements Action
         {
             StringBuffer text = new StringBuffer();
             if ( file.endsWith("\\"))
-                text.append("Rmdir /r "+destination+"\\"+file.substring(0,file.length()-1)+"\n");
+                text.append("Rmdir /r \""+destination+"\\"+file.substring(0,file.length()-1)+"\"\n");
             else
             {
-                text.append("Delete "+destination+"\\"+file+"\n");
+                text.append("Delete \""+destination+"\\"+file+"\"\n");
                 if (file.lastIndexOf('\\') != -1)
                 {
                     // This walks up the path. For "a\b\c.txt" it runs Rmdir on "dest\a\b\c.txt",

@@ -81,14 +81,15 @@ public class LevellingStreamHandler implements ExecuteStreamHandler{
     }
 
     /**
-     * Waits for both threads to read their streams to the end, which they reach once the process
-     * has ended, then logs the lines still held in the shared buffer at INFO, so the counts are
-     * final on return.
+     * Waits up to two seconds for each thread to read its stream to the end, which it reaches once
+     * the process has ended, then tells both threads to stop and logs the lines still held in the
+     * shared buffer at INFO. A thread whose stream a child of the process still holds open is left
+     * waiting on its read and logs nothing more.
      */
     public void stop(){
         try {
-            this.errorThread.join();
-            this.outputThread.join();
+            this.errorThread.join(2000);
+            this.outputThread.join(2000);
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }

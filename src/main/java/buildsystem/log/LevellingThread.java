@@ -88,6 +88,9 @@ public class LevellingThread extends Thread {
                     // Summary lines go straight to level -1 and leave any held lines in the
                     // buffer.
                     loggingTask.log(line, -1);
+                } else if(circleBuff.isFull() && circleBuff.getSize() == 0){
+                    // A buffer that holds no lines: the line is logged at INFO as it comes.
+                    loggingTask.log(line, Project.MSG_INFO);
                 } else {
                     // When the buffer is full, its first element is logged at INFO before the new
                     // line is added.

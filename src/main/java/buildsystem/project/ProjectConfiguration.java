@@ -278,8 +278,9 @@ public class ProjectConfiguration {
 	private Hashtable parseMakefile(String codeRoot, String makefileName) throws FileNotFoundException, IOException {
 		String dep;
 		Hashtable targetHash = new Hashtable();
-		// makefileName must contain the platform file separator, otherwise substring throws.
-		String location = makefileName.substring(0, makefileName.lastIndexOf(System.getProperty("file.separator")));
+		// A makefileName with no platform file separator is in codeRoot itself, location ".".
+		int separator = makefileName.lastIndexOf(System.getProperty("file.separator"));
+		String location = (separator < 0) ? "." : makefileName.substring(0, separator);
 		File makeFile = new File(codeRoot, makefileName);
 
 		BufferedReader in = new BufferedReader (new FileReader(makeFile));

@@ -2,6 +2,7 @@ package buildsystem.tasks;
 
 import buildsystem.log.LevellingStreamHandler;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -47,9 +48,10 @@ public class FileCommit extends Task {
 	 * user to use file set to specify input files
 	 */
 	public void addConfiguredFileSet(FileSet a_fileSet)  {
+		// Each file is kept under its fileset's folder, so cvs is run where the file is.
 		String[] fileList = a_fileSet.getDirectoryScanner(getProject()).getIncludedFiles();
 		for (int i=0; i < fileList.length; i++){
-			files.add(fileList[i]);
+			files.add(new File(a_fileSet.getDir(getProject()), fileList[i]));
 		}
 	}
 	
@@ -62,20 +64,20 @@ public class FileCommit extends Task {
 		// because cvsCommand only logs failures.
 		Enumeration e = files.elements();
 		while(e.hasMoreElements()){
-			String file = (String) e.nextElement();
+			File file = (File) e.nextElement();
 			
-			String[] arguments = {"-d", cvsRoot, "add", file};
-			cvsCommand(arguments);
+			String[] arguments = {"-d", cvsRoot, "add", file.getName()};
+			cvsCommand(arguments, file.getParentFile());
 
-			arguments = new String[] {"-d", cvsRoot, "commit", "-m", "\"automatic commit\"", file};
-			cvsCommand(arguments);
+			arguments = new String[] {"-d", cvsRoot, "commit", "-m", "\"automatic commit\"", file.getName()};
+			cvsCommand(arguments, file.getParentFile());
 		
 		}
 		// Cleared so a reused task instance does not process the same files again.
 		files.clear();
 	}
 	
-	private void cvsCommand(String[] arguments) {
+	private void cvsCommand(String[] arguments, File workingDir) {
 		LevellingStreamHandler streamHandler   = 
 			new LevellingStreamHandler(this, errorRegex, warningRegex, prependLines);
 	
@@ -86,8 +88,8 @@ public class FileCommit extends Task {
 		Commandline            commandLine     = new Commandline();	    
 		commandLine.setExecutable("cvs");
 		
-		// Every command runs in the project basedir, whatever the fileset directory is.
-		exec.setWorkingDirectory(getProject().getBaseDir());
+		// Every command runs in the folder of its file.
+		exec.setWorkingDirectory(workingDir);
 		
 		commandLine.addArguments(arguments);
 		

@@ -251,7 +251,7 @@ public class Installer extends Task {
             script.append( ( (Action)actions.get( i ) ).installScript() );
         }
         script.append( "Section WriteUninstallExec\n" );
-        script.append( "WriteUninstaller " + destination + "\\uninstall.exe\n" );
+        script.append( "WriteUninstaller \"" + destination + "\\uninstall.exe\"\n" );
         // dumpLog takes its output path from the stack, so the path is pushed immediately before
         // the call.
         script.append( "Push \"c:\\transactive\\install.log\"\n" );
@@ -270,10 +270,10 @@ public class Installer extends Task {
         {
             script.append( ( (Action)actions.get( i ) ).uninstallScript() );
         }
-        script.append( "Delete " + destination + "\\uninstall.exe\n" );
+        script.append( "Delete \"" + destination + "\\uninstall.exe\"\n" );
         // Rmdir without /r removes only an empty directory, so destination goes only if the
         // actions' uninstall scripts emptied it.
-        script.append( "Rmdir " + destination + "\n" );
+        script.append( "Rmdir \"" + destination + "\"\n" );
         script.append( "ClearErrors\n" );
         script.append( "SectionEnd\n" );
         return script.toString();
@@ -304,7 +304,7 @@ public class Installer extends Task {
         try
         {
             scriptFile = new BufferedOutputStream( new FileOutputStream( scriptFileName ) );
-            scriptFile.write( script.toString().getBytes(), 0, script.length() );
+            scriptFile.write( script.toString().getBytes( "UTF-8" ) );
             scriptFile.flush();
             scriptFile.close();
         }

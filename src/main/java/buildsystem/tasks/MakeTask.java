@@ -51,14 +51,15 @@ public class MakeTask extends AbstractMakeTask
      */
     public void execute() throws BuildException
     {
-        // file must be set and contain the platform separator: basedir becomes the makefile's
-        // directory, and a null file or one without a separator throws here. Only a configuration
-        // equal to Debug in any case adds DEBUG=1.
+        // file must be set: basedir becomes the makefile's directory, "." for a file without a
+        // separator, and a null file throws here. Only a configuration equal to Debug in any case
+        // adds DEBUG=1.
         Vector   argumentsVector = new Vector();
         String[] arguments;
 
         // Set the basedir.
-        this.setBasedir( new File( file.substring( 0, file.lastIndexOf( System.getProperty( "file.separator" ) ) ) ) );
+        int separator = file.lastIndexOf( System.getProperty( "file.separator" ) );
+        this.setBasedir( new File( ( separator < 0 ) ? "." : file.substring( 0, separator ) ) );
 
         // Configure the command line options for "make".
         if( getConfiguration().getValue().equalsIgnoreCase( "Debug" ) )

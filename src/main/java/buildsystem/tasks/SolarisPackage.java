@@ -337,6 +337,10 @@ public class SolarisPackage extends Task {
 			"^(\\S)\\s(\\S+)\\s(\\S+)\\s(\\d+)\\s(\\S+)\\s(\\S+)$");
 		final Matcher m = p.matcher(prototype.get(i).toString());
 		if (m.matches()) {
+		  // The package's own datastream and .gz, left in staging by an earlier run, stay out.
+		  if (m.group(3).matches("(\\./)?" + Pattern.quote(pkg) + "(\\.gz)?")) {
+			continue;
+		  }
 		  String entry = new String(new StringBuffer().append(m.group(1)).
 									  append(" ").append(m.group(2)).append(
 			  " ").append(m.group(3)).append(" ").append(m.group(4)).append(

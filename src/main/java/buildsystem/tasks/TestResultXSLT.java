@@ -1,5 +1,6 @@
 package buildsystem.tasks;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,13 +36,13 @@ public class TestResultXSLT extends Task {
    * @param set a FileSet.
    */
   public void addConfiguredFileSet(final FileSet set) {
-	// Names are relative to the set's base directory. They are only queued here and are processed
-	// in execute.
+	// Names are relative to the set's base directory, which is queued with each of them. They are
+	// only queued here and are processed in execute.
 	final String[] fileList = set.getDirectoryScanner(getProject()).
 		getIncludedFiles();
 
 	for (int i = 0; i < fileList.length; ++i) {
-	  files.add(fileList[i]);
+	  files.add(new Object[] {set.getDir(getProject()), fileList[i]});
 	}
   }
 
@@ -53,11 +54,12 @@ public class TestResultXSLT extends Task {
 
 	Enumeration fileNames = files.elements();
 	while (fileNames.hasMoreElements()) {
-	  final String file = (String) fileNames.nextElement();
+	  final Object[] entry = (Object[]) fileNames.nextElement();
+	  final String file = (String) entry[1];
 
 	  File xmlFile = null;
 	  try {
-		xmlFile = createFilteredXMLFile(new File(file));
+		xmlFile = createFilteredXMLFile(new File((File) entry[0], file));
 	  }
 	  catch (final IOException exc) {
 		log(new StringBuffer().append("Unable to process: ").append(file).
@@ -146,16 +148,26 @@ public class TestResultXSLT extends Task {
 
   /**
    * Copies byte by byte, turning each backslash into "/" and each single quote into \'. Example:
-   * a\'b becomes a/\'b. Bytes above 127 never equal these characters, so they pass through
-   * unchanged.
+   * a\'b becomes a/\'b. A leading XML declaration, up to its closing '>', is copied as written,
+   * so that the parser reads its quotes. Bytes above 127 never equal these characters, so they
+   * pass through unchanged.
    */
   private File createFilteredXMLFile(final File xml) throws IOException {
 	final File filteredFile = File.createTempFile("UNITTEST", "XML");
 	final FileOutputStream xmlOutputStream = new FileOutputStream(filteredFile);
-	final FileInputStream inputStream = new FileInputStream(xml);
+	final InputStream inputStream = new BufferedInputStream(new FileInputStream(xml));
+
+	inputStream.mark(5);
+	boolean declaration = "<?xml".equals(new String(inputStream.readNBytes(5), "ISO-8859-1"));
+	inputStream.reset();
 
 	int read = -1;
 	while (-1 != (read = inputStream.read())) {
+	  if (declaration) {
+		xmlOutputStream.write(read);
+		declaration = (read != '>');
+		continue;
+	  }
 	  switch ( (char) read) {
 		case '\\': {
 		  xmlOutputStream.write('/');

@@ -13,8 +13,8 @@ public class CircleBuffer {
 	}
 	
 	/**
-	 * Drops the oldest entry before adding once full. Size must be at least 1: with 0, the first
-	 * add removes from an empty vector and throws.
+	 * Drops the oldest entry before adding once full. A buffer of size 0 holds nothing: an add to
+	 * it removes from an empty vector and throws, so LevellingThread logs such lines at once.
 	 */
 	public synchronized void addElement(Object obj){
 		if (this.buffer.size() >= this.maxSize)

@@ -39,9 +39,12 @@ public class ExecTarget extends Target
         Element execElement = newTarget.getOwnerDocument().createElement("exec");
         execElement.setAttribute("executable", executable);
         newTarget.appendChild(execElement);
-        // All arguments go into one line attribute, so Ant splits them again on whitespace.
-        Element argElement = newTarget.getOwnerDocument().createElement("arg");
-        argElement.setAttribute("line", getArgumentsAsString());
-        execElement.appendChild(argElement);
+        // Each argument goes into a value attribute of its own, so Ant keeps its spaces.
+        for(int i = 0; i < arguments.length; i++)
+        {
+            Element argElement = newTarget.getOwnerDocument().createElement("arg");
+            argElement.setAttribute("value", arguments[i]);
+            execElement.appendChild(argElement);
+        }
     }
 }

@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.types.FileSet;
+import org.apache.tools.ant.util.FileUtils;
 
 /**
  * This class is being used in the copy task's nested filesets. It's only here
@@ -55,8 +56,9 @@ public class FileCopyElement extends FileSet {
      */
     public void setDir(File sourcedir) {
         // Routed through setSourceDir, so the attribute counts as relative to the parent source
-        // directory. A null argument throws NullPointerException.
-        setSourceDir(sourcedir.toString());
+        // directory. Ant hands it resolved against the project basedir, so that leading path is
+        // taken off again. A null argument throws NullPointerException.
+        setSourceDir(FileUtils.getFileUtils().removeLeadingPath(getProject().getBaseDir(), sourcedir));
     }
     /**
      * Set the parent source directory to append sourceDir onto 

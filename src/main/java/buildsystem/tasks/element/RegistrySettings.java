@@ -30,10 +30,10 @@ public class RegistrySettings implements Action{
 		// Runs in reverse of install order, so values written last are deleted first.
 		for (int i = this.registrySettings.size() - 1; i >= 0; i--) {
 			String[] regSettings = ((RegistrySetting) registrySettings.get(i)).getRegistrySettings();
-			// Each setting must contain a space: the text after the last space is taken as the
-			// value and dropped, and the rest names the value to delete.
+			// The quoted value after the last space-quote is dropped, and the rest names the value
+			// to delete; the value itself may hold spaces.
 			for (int j = regSettings.length - 1; j >= 0; j--)
-				script.append("DeleteRegValue " + regSettings[j].substring(0,regSettings[j].lastIndexOf(" ")) + "\n");
+				script.append("DeleteRegValue " + regSettings[j].substring(0,regSettings[j].lastIndexOf(" \"")) + "\n");
 		}		
 		
 		return script.toString();
