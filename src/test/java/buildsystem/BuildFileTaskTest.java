@@ -71,5 +71,9 @@ public class BuildFileTaskTest {
         sequential = read(new File(dir, "BuildFile.xml"));
         assertTrue(sequential.contains("<target depends=\"init, core\" name=\"gui\">"));
         assertTrue(sequential.contains("target=\"core\""));
+
+        write(dir, "build.xml", build.replace("<buildfile ", "<buildfile buildFileName='out/BuildFile.xml' "));
+        String output = ant(dir);
+        assertTrue(output, output.contains("BUILD FAILED") && output.contains("out/BuildFile.xml (No such file"));
     }
 }

@@ -15,17 +15,18 @@ public class InstallerTest {
 
     @Test
     public void scriptWithEveryElementCompilesToInstallExe() throws Exception {
-        File dir = folder();
-        write(dir, "files/a.txt", "a");
-        write(dir, "files/sub/b.txt", "b");
-        write(dir, "files/Release Notes.txt", "r");
+        File dir = new File(folder(), "proj");
+        write(dir, "my files/a.txt", "a");
+        write(dir, "my files/sub/b.txt", "b");
+        write(dir, "my files/Release Notes.txt", "r");
+        write(dir, "my files/docs/user guide.txt", "g");
         write(dir, "settings.reg", "REGEDIT4\n\n[HKEY_LOCAL_MACHINE\\SOFTWARE\\Demo]\n\"Value\"=\"1\"\n"
                 + "\"Description\"=\"Demo Server\"\n");
         write(dir, "page.ini", "[Settings]\nNumFields=1\n\n[Field 1]\nType=Text\n");
         write(dir, "build.xml", "<project default='inst'>"
                 + "<taskdef name='installer' classname='buildsystem.tasks.Installer'/>"
                 + "<target name='inst'><installer destination='$PROGRAMFILES\\Demo App' compiler='makensis'"
-                + " scriptFileName='demo.nsi'><fileset dir='files'/>"
+                + " scriptFileName='demo.nsi'><fileset dir='my files'/>"
                 + "<registrycheck><check root='HKLM' subKey='SOFTWARE\\Microsoft' keyName='Version'"
                 + " errorMsg='Needs Windows'/></registrycheck>"
                 + "<fileregistration><filename name='demo.dll'/></fileregistration>"
@@ -38,7 +39,7 @@ public class InstallerTest {
                 + "<page name='Server' file='page.ini'><field name='Field 1' variable='SERVER'"
                 + " silentSwitch='server'/></page></installer></target></project>");
 
-        String output = ant(dir);
+        String output = ant(dir.getParentFile(), "-f", "proj/build.xml");
         assertTrue(output, output.contains("Packaging succeeded."));
         assertTrue(new File(dir, "install.exe").length() > 0);
         String script = read(new File(dir, "demo.nsi"));

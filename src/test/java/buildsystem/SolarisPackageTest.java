@@ -2,6 +2,7 @@ package buildsystem;
 
 import static buildsystem.AntRun.ant;
 import static buildsystem.AntRun.folder;
+import static buildsystem.AntRun.read;
 import static buildsystem.AntRun.run;
 import static buildsystem.AntRun.write;
 import static org.junit.Assert.assertEquals;
@@ -44,5 +45,15 @@ public class SolarisPackageTest {
         assertTrue(pkgmap, pkgmap.contains("f none lib/libx.so 0755 root bin"));
         assertTrue(pkgmap, pkgmap.contains("i postinstall=tmp/postinstall"));
         assertFalse(pkgmap, pkgmap.contains("none ABCtool"));
+
+        String build = read(new File(dir, "build.xml"));
+        write(dir, "build.xml", build.replace("post.sh", "missing.sh"));
+        output = ant(dir);
+        assertTrue(output, output.contains("Unable to read the post-install script") && output.contains("BUILD FAILED"));
+        write(dir, "build.xml", build);
+        write(dir, "staging/my tool", "t");
+        output = ant(dir);
+        assertTrue(output, output.contains("Making the package failed.") && output.contains("BUILD FAILED"));
+        assertEquals(0, new File(dir, "tmp").list().length);
     }
 }

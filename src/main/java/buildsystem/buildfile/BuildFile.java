@@ -185,20 +185,22 @@ public class BuildFile {
 
 	/**
 	 * The document is written into a pipe that a second thread drains into the file. Writing and
-	 * reading a pipe in one thread can block once its buffer fills.
+	 * reading a pipe in one thread can block once its buffer fills. A failure on either side is
+	 * thrown as a BuildException once the thread has ended.
 	 */
 	public void printXML(File outputFile) {
 
+		PipedOutputStream pipedOutputStreamVariable = new PipedOutputStream();
+		WriterThread t = null;
+		IOException failure = null;
 		try {
 			DOMElementWriter domWriter = new DOMElementWriter();
 			Document d = createBuildFileXML();
 
-			PipedOutputStream pipedOutputStreamVariable = new PipedOutputStream();
-
 			PipedInputStream pipeInput = new PipedInputStream(
 					pipedOutputStreamVariable);
 
-			WriterThread t = new WriterThread(this, pipeInput, outputFile);
+			t = new WriterThread(this, pipeInput, outputFile);
 			t.start();
 			domWriter.write(d.getDocumentElement(),
 					pipedOutputStreamVariable);
@@ -209,9 +211,24 @@ public class BuildFile {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		} catch (FileNotFoundException e) {
-			System.out.println("Caught Exception: " + e);
+			failure = e;
 		} catch (IOException ex) {
-			System.out.println("Caught Exception: " + ex.toString());
+			failure = ex;
+		}
+		if (failure != null && t != null) {
+			// Closing the pipe ends the thread's input; when the thread failed first, its failure
+			// is the cause.
+			try {
+				pipedOutputStreamVariable.close();
+				t.join();
+			} catch (Exception e) {
+			}
+		}
+		if (t != null && t.failure != null) {
+			failure = t.failure;
+		}
+		if (failure != null) {
+			throw new BuildException("Unable to write " + outputFile + ": " + failure.getMessage(), failure);
 		}
 	}
 
@@ -220,6 +237,8 @@ public class BuildFile {
 
 		File outputFile;
 		private final BuildFile buildFile;
+		// Set when reading the pipe or writing the file fails; printXML reads it after join.
+		IOException failure;
 
 		public WriterThread(BuildFile buildFile,PipedInputStream pipeInput, File outputFile) {
 			this.buildFile = buildFile;
@@ -228,11 +247,12 @@ public class BuildFile {
 		}
 
 		public void run() {
+			FileWriter writer = null;
 			try {
 				BufferedReader buff = new BufferedReader(
 						new InputStreamReader(pipeInput));
 			
-				FileWriter writer = new FileWriter(outputFile);
+				writer = new FileWriter(outputFile);
 				String tempString = "";
 				tempString = buff.readLine();
 				while (tempString != null) {
@@ -250,7 +270,16 @@ public class BuildFile {
 				writer.flush();
 				writer.close();	
 			} catch (IOException ex) {
-				System.out.println("Caught Exception: " + ex.toString());
+				failure = ex;
+				// Closing the pipe stops the document's writer from waiting on it, and closing the
+				// file releases it.
+				try {
+					pipeInput.close();
+					if (writer != null) {
+						writer.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

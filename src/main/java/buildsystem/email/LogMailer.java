@@ -118,9 +118,8 @@ public class LogMailer
 			Properties props = new Properties();
 			props.put("mail.smtp.host", host);
 			props.put("mail.smtp.port", String.valueOf(port) );
-			// getDefaultInstance returns the JVM-wide session, so the properties given when it was
-			// first created stay in effect for later calls.
-			Session sesh = Session.getDefaultInstance(props, null);
+			// A new session for each mail, so a changed LogMailer.server takes effect.
+			Session sesh = Session.getInstance(props, null);
 			MimeMessage msg = new MimeMessage(sesh);
 			MimeMultipart attachments = new MimeMultipart();
 

@@ -127,7 +127,7 @@ public class Files implements Action
             if ( file.endsWith("\\"))
             {
                 text.append("SetOutPath \"" + destination + "\\" + file.substring(0, file.length()-1) + "\"\n");
-                text.append("File /a /r " + base + "\\"+file.substring(0, file.length()-1)+"\\*\n");
+                text.append("File /a /r \"" + base + "\\"+file.substring(0, file.length()-1)+"\\*\"\n");
                 text.append("SetOutPath \"" + destination + "\"\n");
             }
             else

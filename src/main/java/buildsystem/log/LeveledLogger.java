@@ -176,6 +176,15 @@ public class LeveledLogger implements BuildLogger {
         } catch (IOException io) {
             err.println(StringUtils.LINE_SEP + "Error opening log files: " + io.getMessage()
                        + SEP);
+            // The files opened before the failure are closed; the next attempt opens them again.
+            Enumeration opened = outputFiles.elements();
+            while (opened.hasMoreElements()) {
+                try {
+                    ((FileWriter)opened.nextElement()).close();
+                } catch (IOException closing) {
+                }
+            }
+            outputFiles.clear();
         }
     }
 

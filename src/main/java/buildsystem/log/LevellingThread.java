@@ -23,7 +23,7 @@ public class LevellingThread extends Thread {
     private RegexpMatcher warningExprMatcher;
     private RegexpMatcher summaryExprMatcher;
     // If other thread indicates that this thread should stop
-    private boolean running = true;
+    private volatile boolean running = true;
     // Reference to CircleBuffer to store messages for possible future write to log files
     private CircleBuffer circleBuff;
     private int errorCount;

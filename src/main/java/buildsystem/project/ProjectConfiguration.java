@@ -68,6 +68,7 @@ public class ProjectConfiguration {
 
 		BufferedReader in = new BufferedReader(new FileReader(new File(basedir, file)));
 		String firstLine = in.readLine();
+		in.close();
 
 		// The first line alone decides whether the file is read as a workspace or as a makefile.
 		if (firstLine.startsWith("Microsoft")) { // workspace files start with a "Microsoft" header
@@ -233,42 +234,46 @@ public class ProjectConfiguration {
 		}
 
 		BufferedReader in = new BufferedReader (new FileReader(new File(basedir, DSWFile)));
-		String line = in.readLine();
-		String currentTarget = "NONE";
-		while (line != null) {
+		try {
+			String line = in.readLine();
+			String currentTarget = "NONE";
+			while (line != null) {
 
-			if (line.startsWith(PROJECT)) { // "Project:" starts the description of a new target
-				// join lines continued with a trailing backslash
-				while (line.charAt(line.length()-1) == '\\') {
-					line = line.substring(0,line.length()-1);
-					line = line + in.readLine();
-				}
+				if (line.startsWith(PROJECT)) { // "Project:" starts the description of a new target
+					// join lines continued with a trailing backslash
+					while (line.charAt(line.length()-1) == '\\') {
+						line = line.substring(0,line.length()-1);
+						line = line + in.readLine();
+					}
 
-				// The project name is the text between the first pair of double quotes.
-				int start = line.indexOf('\"') + 1;
-				int end = line.indexOf('\"', start);
-				projectName = line.substring(start,end);
+					// The project name is the text between the first pair of double quotes.
+					int start = line.indexOf('\"') + 1;
+					int end = line.indexOf('\"', start);
+					projectName = line.substring(start,end);
 				
-				currentTarget = projectName;
+					currentTarget = projectName;
 
-				start = line.indexOf('=') + 1;
-				end = line.indexOf(" -",start);
-				projectLocation = line.substring(start, end);
-				projectLocation = StringUtils.replace(projectLocation, "\"", "");
-				projectLocation = StringUtils.replace(projectLocation, "'", "");
+					start = line.indexOf('=') + 1;
+					end = line.indexOf(" -",start);
+					projectLocation = line.substring(start, end);
+					projectLocation = StringUtils.replace(projectLocation, "\"", "");
+					projectLocation = StringUtils.replace(projectLocation, "'", "");
 
-				// Every workspace project is registered with the workspace file, so they all share
-				// its directory as their location.
-				targetHash.put(currentTarget, Project.getProject(projectName, DSWFile));
-			} else if (line.trim().startsWith(DEPENDENCY_NAME)) {
-					// The dependency is attached to the most recently read "Project:" entry.
-					dep = StringUtils.replace(line, DEPENDENCY_NAME, "");
-					dep = dep.trim();
-					((Project) targetHash.get(currentTarget)).addDependency(dep);
+					// Every workspace project is registered with the workspace file, so they all share
+					// its directory as their location.
+					targetHash.put(currentTarget, Project.getProject(projectName, DSWFile));
+				} else if (line.trim().startsWith(DEPENDENCY_NAME)) {
+						// The dependency is attached to the most recently read "Project:" entry.
+						dep = StringUtils.replace(line, DEPENDENCY_NAME, "");
+						dep = dep.trim();
+						((Project) targetHash.get(currentTarget)).addDependency(dep);
+				}
+				line = in.readLine();
 			}
-			line = in.readLine();
+		} finally {
+			// Closed also when a malformed line makes parsing throw.
+			in.close();
 		}
-		in.close();
 		return targetHash;
 	}
 

@@ -303,7 +303,8 @@ public class Installer extends Task {
         BufferedOutputStream scriptFile = null;
         try
         {
-            scriptFile = new BufferedOutputStream( new FileOutputStream( scriptFileName ) );
+            // Written in the project base directory, where compile() runs the compiler on it.
+            scriptFile = new BufferedOutputStream( new FileOutputStream( getProject().resolveFile( scriptFileName ) ) );
             scriptFile.write( script.toString().getBytes( "UTF-8" ) );
             scriptFile.flush();
             scriptFile.close();
@@ -314,6 +315,20 @@ public class Installer extends Task {
             // "critical" and "summary".
             log( "Packaging failed: " + exc.toString(), -2 );
             return false;
+        }
+        finally
+        {
+            // Closes the file also when writing it failed; a second close does nothing.
+            try
+            {
+                if( scriptFile != null )
+                {
+                    scriptFile.close();
+                }
+            }
+            catch( IOException exc )
+            {
+            }
         }
         return true;
     }

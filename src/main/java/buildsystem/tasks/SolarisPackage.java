@@ -16,6 +16,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.Delete;
@@ -28,7 +29,7 @@ import org.apache.tools.ant.types.FileSet;
 /**
  * Ant task that writes pkginfo, depend, the install scripts and a generated prototype into the
  * temp directory, then runs pkgmk. Nested elements are handled in document order, and once any
- * step sets fail, every later step only logs and returns.
+ * step sets fail, every later step only logs and returns, and execute fails the build.
  */
 public class SolarisPackage extends Task {
   /**
@@ -288,6 +289,7 @@ public class SolarisPackage extends Task {
   }
 
   public void execute() {
+	BuildException failure = null;
 	try {
 	  if (checkStatus()) {
 		createPrototype();
@@ -311,15 +313,21 @@ public class SolarisPackage extends Task {
 		fail = false; // reset the failure flag
 		log("Solaris Package could not exec due to previous errors.",
 			Project.MSG_ERR);
+		failure = new BuildException("Solaris Package could not exec due to previous errors.");
 	  }
 	}
 	catch (final Exception exc) {
 	  log("Solaris Package could not complete exec due to errors.",
 		  -2);
+	  failure = new BuildException("Solaris Package could not complete exec due to errors.", exc);
 	}
 
-	// Reached after success and after a caught failure, so the temp files are removed either way.
+	// Reached after success and after a caught failure, so the temp files are removed either way;
+	// a failure then fails the build.
 	cleanUp();
+	if (failure != null) {
+	  throw failure;
+	}
   }
 
   private void createPrototype() throws IOException {

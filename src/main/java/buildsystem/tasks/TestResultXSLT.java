@@ -71,6 +71,7 @@ public class TestResultXSLT extends Task {
 	  if (-1 == file.lastIndexOf("output")) {
 		log(new StringBuffer().append("Unable to process: ").append(file).
 			toString(), -2);
+		xmlFile.delete();
 		continue;
 	  }
 
@@ -104,7 +105,8 @@ public class TestResultXSLT extends Task {
 		xslt.execute();
 	  }
 	  catch (final BuildException exc) {
-		log(exc.getException().toString(), -2);
+		// A BuildException with no nested cause is logged itself.
+		log((exc.getException() != null ? exc.getException() : exc).toString(), -2);
 	  }
 
 	  xmlFile.delete();
@@ -121,23 +123,23 @@ public class TestResultXSLT extends Task {
 	  // into a temp file so XSLTProcess can read it by path.
 	  final File xsltFile = File.createTempFile("UNITTEST", "XSLT");
 
-	  final InputStream xsltInputStream =
-		  TestResultXSLT.class.getResourceAsStream("unittest.xsl");
+	  try (InputStream xsltInputStream =
+		  TestResultXSLT.class.getResourceAsStream("unittest.xsl")) {
 
-	  if (xsltInputStream == null) {
-		log("Unable to locate unittest.xsl as a resource.", -2);
+		if (xsltInputStream == null) {
+		  log("Unable to locate unittest.xsl as a resource.", -2);
 
-		throw new BuildException("Unable to locate unittest.xsl");
+		  throw new BuildException("Unable to locate unittest.xsl");
+		}
+
+		try (FileOutputStream xsltOutputStream = new FileOutputStream(xsltFile)) {
+
+		  int read = -1;
+		  while (-1 != (read = xsltInputStream.read())) {
+			xsltOutputStream.write(read);
+		  }
+		}
 	  }
-
-	  final FileOutputStream xsltOutputStream = new FileOutputStream(xsltFile);
-
-	  int read = -1;
-	  while (-1 != (read = xsltInputStream.read())) {
-		xsltOutputStream.write(read);
-	  }
-
-		xsltOutputStream.close();
 
 	  return xsltFile;
 	}
@@ -154,40 +156,40 @@ public class TestResultXSLT extends Task {
    */
   private File createFilteredXMLFile(final File xml) throws IOException {
 	final File filteredFile = File.createTempFile("UNITTEST", "XML");
-	final FileOutputStream xmlOutputStream = new FileOutputStream(filteredFile);
-	final InputStream inputStream = new BufferedInputStream(new FileInputStream(xml));
+	// Both streams are closed also when reading or writing fails.
+	try (FileOutputStream xmlOutputStream = new FileOutputStream(filteredFile);
+		 InputStream inputStream = new BufferedInputStream(new FileInputStream(xml))) {
 
-	inputStream.mark(5);
-	boolean declaration = "<?xml".equals(new String(inputStream.readNBytes(5), "ISO-8859-1"));
-	inputStream.reset();
+	  inputStream.mark(5);
+	  boolean declaration = "<?xml".equals(new String(inputStream.readNBytes(5), "ISO-8859-1"));
+	  inputStream.reset();
 
-	int read = -1;
-	while (-1 != (read = inputStream.read())) {
-	  if (declaration) {
-		xmlOutputStream.write(read);
-		declaration = (read != '>');
-		continue;
-	  }
-	  switch ( (char) read) {
-		case '\\': {
-		  xmlOutputStream.write('/');
-		  break;
-		}
-
-		case '\'': {
-		  xmlOutputStream.write('\\');
-		  xmlOutputStream.write('\'');
-		  break;
-		}
-
-		default: {
+	  int read = -1;
+	  while (-1 != (read = inputStream.read())) {
+		if (declaration) {
 		  xmlOutputStream.write(read);
-		  break;
+		  declaration = (read != '>');
+		  continue;
+		}
+		switch ( (char) read) {
+		  case '\\': {
+			xmlOutputStream.write('/');
+			break;
+		  }
+
+		  case '\'': {
+			xmlOutputStream.write('\\');
+			xmlOutputStream.write('\'');
+			break;
+		  }
+
+		  default: {
+			xmlOutputStream.write(read);
+			break;
+		  }
 		}
 	  }
 	}
-
-	xmlOutputStream.close();
 
 	return filteredFile;
   }

@@ -19,7 +19,7 @@ public class Environment implements Action {
         // The new entry goes in front of the old value: old "A;B;" with path C:\bin gives
         // "C:\bin;A;B" once the trailing separator is dropped.
         script.append("strcpy $0 " + path + "\n");
-        script.append("ReadRegStr $1 HKLM \"SYSTEM\\ControlSet001\\Control\\Session Manager\\Environment\" \"path\"\n");
+        script.append("ReadRegStr $1 HKLM \"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment\" \"path\"\n");
         script.append("StrCpy $2 $1 1 -1 # copy last char\n");
         script.append("StrCmp $2 \";\" 0 +2 # if last char == ;\n");
         script.append("StrCpy $1 $1 -1 # remove last char\n");
@@ -28,7 +28,7 @@ public class Environment implements Action {
         script.append("StrCpy $0 \"$0;$1\"\n");
 
         script.append("AddToPath_NTdoIt:\n");
-        script.append("WriteRegExpandStr HKLM \"SYSTEM\\ControlSet001\\Control\\Session Manager\\Environment\" \"path\" $0\n");
+        script.append("WriteRegExpandStr HKLM \"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment\" \"path\" $0\n");
         // The broadcast lets running programs pick up the changed environment; the 5000 ms timeout
         // keeps a hung window from stalling the installer.
         script.append("SendMessage ${HWND_BROADCAST} ${WM_WININICHANGE} 0 \"STR:Environment\" /TIMEOUT=5000\n");
@@ -41,9 +41,9 @@ public class Environment implements Action {
     public String uninstallScript() {
         StringBuffer script = new StringBuffer();
         script.append("strcpy $0 " + path + "\n");
-        script.append("ReadRegStr $1 HKLM \"SYSTEM\\ControlSet001\\Control\\Session Manager\\Environment\" \"path\"\n");
+        script.append("ReadRegStr $1 HKLM \"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment\" \"path\"\n");
         script.append("StrCpy $5 $1 1 -1 # copy last char\n");
-        script.append("StrCmp $5 \";\" 0 +2 # if last char == ;\n");
+        script.append("StrCmp $5 \";\" +2 # if last char != ;\n");
         script.append("StrCpy $1 \"$1;\" # append ;\n");
 
         script.append("push $1\n");
@@ -66,7 +66,7 @@ public class Environment implements Action {
         script.append("StrCmp $5 \";\" 0 +2 # if last char == ;\n");
         script.append("StrCpy $3 $3 -1 # remove last char\n");
 
-        script.append("WriteRegExpandStr HKLM \"SYSTEM\\ControlSet001\\Control\\Session Manager\\Environment\" \"path\" $3\n");
+        script.append("WriteRegExpandStr HKLM \"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment\" \"path\" $3\n");
         script.append("SendMessage ${HWND_BROADCAST} ${WM_WININICHANGE} 0 \"STR:Environment\" /TIMEOUT=5000\n");
         script.append("unRemoveFromPath_done:\n");
 

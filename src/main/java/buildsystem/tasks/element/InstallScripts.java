@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 
+import org.apache.tools.ant.BuildException;
+
 /**
  * The data stored inside here should be written into different files. The
  * result of the file request is stored into a variable that must be predefined.
@@ -90,18 +92,17 @@ public class InstallScripts {
         }
         final StringBuffer script = new StringBuffer();
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(
+                    request))) {
             // Every line is re-terminated with "\n" whatever the file used, so the result always
             // ends with a newline when the file has content.
-            final BufferedReader reader = new BufferedReader(new FileReader(
-                    request));
             String input = reader.readLine();
             while (input != null) {
                 script.append(input + "\n");
                 input = reader.readLine();
             }
         } catch (final IOException exc) {
-            // do nothing
+            throw new BuildException("Unable to read the request script " + request, exc);
         }
 
         return script.toString();
@@ -120,16 +121,15 @@ public class InstallScripts {
         }
         final StringBuffer script = new StringBuffer();
 
-        try {
-            final BufferedReader reader = new BufferedReader(new FileReader(
-                    postInstall));
+        try (BufferedReader reader = new BufferedReader(new FileReader(
+                    postInstall))) {
             String input = reader.readLine();
             while (input != null) {
                 script.append(input + "\n");
                 input = reader.readLine();
             }
         } catch (final IOException exc) {
-            // do nothing
+            throw new BuildException("Unable to read the post-install script " + postInstall, exc);
         }
         return script.toString();
     }
@@ -147,16 +147,15 @@ public class InstallScripts {
         }
         final StringBuffer script = new StringBuffer();
 
-        try {
-            final BufferedReader reader = new BufferedReader(new FileReader(
-                    preRemove));
+        try (BufferedReader reader = new BufferedReader(new FileReader(
+                    preRemove))) {
             String input = reader.readLine();
             while (input != null) {
                 script.append(input + "\n");
                 input = reader.readLine();
             }
         } catch (final IOException exc) {
-            // do nothing
+            throw new BuildException("Unable to read the pre-remove script " + preRemove, exc);
         }
 
         return script.toString();

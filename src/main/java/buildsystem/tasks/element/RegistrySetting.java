@@ -1,6 +1,7 @@
 package buildsystem.tasks.element;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.util.Vector;
 
@@ -36,16 +37,16 @@ public class RegistrySetting {
      *
      *
      * @param fileName
-     *            the file with the registry settings
+     *            the file with the registry settings, which Ant resolves
+     *            against the project's base directory
      */
-    public void setFile(final String fileName) {
+    public void setFile(final File fileName) {
         // Reads ".reg" style text: a "[ROOT\sub\key]" header followed by "name"="value" lines.
         // Each pair becomes four quoted parts, so [HKEY_LOCAL_MACHINE\Software\Foo] with "Ver"="1"
         // gives "HKEY_LOCAL_MACHINE" "Software\Foo" "Ver" "1". Other lines are skipped, and
         // repeated calls append.
-        try {
-            final BufferedReader reader = new BufferedReader(new FileReader(
-                    fileName));
+        try (BufferedReader reader = new BufferedReader(new FileReader(
+                    fileName))) {
             String input = reader.readLine();
             while (input != null) {
                 final RegexpFactory rFact = new RegexpFactory();
