@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.Execute;
 import org.apache.tools.ant.types.Commandline;
@@ -37,9 +38,6 @@ public abstract class AbstractMakeTask extends Task {
 	private   int               prependLines;
 	private   String            warningRegex;
 	private   String            errorRegex;
-	 
-	static Class msdevTaskClass;
-    static Class makeTaskClass;
 	
 	/**
 	 * 	Constructor
@@ -208,13 +206,13 @@ public abstract class AbstractMakeTask extends Task {
 	    // The chosen directory is stored in the field, so later calls reuse it instead of looking
 	    // it up again.
 	    if (baseDir == null || !baseDir.isDirectory()) {
-		    log("No basedir set, setting to project basedir", 1);
+		    log("No basedir set, setting to project basedir", Project.MSG_WARN);
 	    	try {			    	    		
 		    	this.baseDir = getProject().getBaseDir();
 	       } catch (NullPointerException npe) {
 		    	// Falls back to "." (the JVM's working directory) when the project gives no
 		    	// basedir.
-		    	log("No project basedir, setting to '.' ", 0);
+		    	log("No project basedir, setting to '.' ", Project.MSG_ERR);
 		    	this.baseDir = new File(".");	    	    		
 	       }
 	    }
@@ -225,7 +223,7 @@ public abstract class AbstractMakeTask extends Task {
         	commandLine.addArguments(arguments);
         }
         
-        log(commandLine.toString(), 2);
+        log(commandLine.toString(), Project.MSG_INFO);
         
         exec.setCommandline(commandLine.getCommandline());
         int    status      = exec.execute();
@@ -254,25 +252,12 @@ public abstract class AbstractMakeTask extends Task {
 	 * under other systems.
 	 */
 	public static Class getMakeTask() {
-		// The class is looked up once per platform and then cached in the static field.
 		String osName = System.getProperty("os.name");
 		if (osName.startsWith("Windows")) {
-			return (msdevTaskClass == null) ? 
-					(msdevTaskClass = loadClass("buildsystem.tasks.MsdevTask")) : msdevTaskClass;
+			return MsdevTask.class;
 		} else {
-			return (makeTaskClass == null) ? 
-					(makeTaskClass = loadClass("buildsystem.tasks.MakeTask")) : makeTaskClass;
+			return MakeTask.class;
 		}
 	} 
-	
-	static Class loadClass(String name) {
-			try {
-                return Class.forName(name);
-			} catch (ClassNotFoundException e) {
-                // The checked exception is turned into an Error, so callers of getMakeTask need
-                // not catch it.
-                throw new NoClassDefFoundError(e.getMessage());
-			}
-	}
 
 }
