@@ -64,7 +64,7 @@ public class ProjectConfiguration {
 	private Hashtable parseFile(String basedir, String file) throws FileNotFoundException, IOException {
 		Hashtable targetHash = null;
 	
-		log("Parsing file: " + file, 2);
+		log("Parsing file: " + file, org.apache.tools.ant.Project.MSG_INFO);
 
 		BufferedReader in = new BufferedReader(new FileReader(new File(basedir, file)));
 		String firstLine = in.readLine();
@@ -96,7 +96,7 @@ public class ProjectConfiguration {
 				// of it.
 				if (Pattern.matches(excludePatterns[i], name) || (Pattern.matches(excludePatterns[i], target.getLocation()))) {
 					include = false;
-					log("Skipping target: " + name + ", It matches exclude pattern: " + excludePatterns[i], 2);
+					log("Skipping target: " + name + ", It matches exclude pattern: " + excludePatterns[i], org.apache.tools.ant.Project.MSG_INFO);
 					break;
 				}
 			}
@@ -105,7 +105,7 @@ public class ProjectConfiguration {
 				// After this loop, targetHash holds only the skipped targets, and fixDependencies
 				// draws from them.
 				targetHash.remove(name);
-				log("Adding target: " + name, 2);
+				log("Adding target: " + name, org.apache.tools.ant.Project.MSG_INFO);
 			}
 		}
 		targets = fixDependencies(targetHash, targets);
@@ -136,7 +136,7 @@ public class ProjectConfiguration {
 					targetList.put(name, skippedTarget);
 					targetHash.remove(name);
 					log("Adding previously skipped target: " + name + 
-                             " It is needed by: "  + ListName, 2);
+                             " It is needed by: "  + ListName, org.apache.tools.ant.Project.MSG_INFO);
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public class ProjectConfiguration {
 					realTargets++;
 					metaTargetsVector.add(target);
 					build.addDependency(directoryTargets[i]);
-					log("Adding metatarget: " + target.getName(), 2);
+					log("Adding metatarget: " + target.getName(), org.apache.tools.ant.Project.MSG_INFO);
 				}
 			}
 			// Slot 0 is reserved for build, which is set below.

@@ -164,7 +164,7 @@ public class BuildFileTask extends Task {
 			Vector           targets          = new Vector();
 		
 			for (int j = 0; j < files.length; j++) {
-				log("Getting targets from: " + files[j], 2);
+				log("Getting targets from: " + files[j], org.apache.tools.ant.Project.MSG_INFO);
 				ProjectConfiguration 	config = 
 					new ProjectConfiguration(basedir,files[j], excludeList, directoryList);
 				Vector configLog = config.getLog();

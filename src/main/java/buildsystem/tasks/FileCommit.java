@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.Execute;
 import org.apache.tools.ant.types.Commandline;
@@ -23,7 +24,7 @@ public class FileCommit extends Task {
 	private int prependLines = DEFAULT_PREPEND_LINES;
 	private String warningRegex = DEFAULT_WARNING_REGEX;
 	private String errorRegex   = DEFAULT_ERROR_REGEX;
-	private final Vector files = new Vector();;
+	private final Vector files = new Vector();
 	private String cvsRoot;
 	
 	/**
@@ -93,7 +94,7 @@ public class FileCommit extends Task {
 		
 		commandLine.addArguments(arguments);
 		
-		log(commandLine.toString(), 2);
+		log(commandLine.toString(), Project.MSG_INFO);
 		
 		exec.setCommandline(commandLine.getCommandline());
 		int status;

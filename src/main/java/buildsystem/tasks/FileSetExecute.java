@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.Execute;
 import org.apache.tools.ant.taskdefs.ExecuteWatchdog;
@@ -25,7 +26,7 @@ public class FileSetExecute extends Task {
 	private int prependLines = DEFAULT_PREPEND_LINES;
 	private String warningRegex = DEFAULT_WARNING_REGEX;
 	private String errorRegex   = DEFAULT_ERROR_REGEX;
-	private final Vector files = new Vector();;
+	private final Vector files = new Vector();
 	private long timeOut;
 	
 	/**
@@ -71,7 +72,7 @@ public class FileSetExecute extends Task {
 	}
 	
 	private void execute(String command) {
-		log("Executing: " + command, 2);
+		log("Executing: " + command, Project.MSG_INFO);
 		LevellingStreamHandler streamHandler   = 
 			new LevellingStreamHandler(this, errorRegex, warningRegex, prependLines);
         
@@ -93,7 +94,7 @@ public class FileSetExecute extends Task {
 		workingDir = workingDir.substring(0,workingDir.lastIndexOf(System.getProperty("file.separator")));
 		
 		exec.setWorkingDirectory(new File(workingDir));
-		log("Working dir: " + workingDir, 2);
+		log("Working dir: " + workingDir, Project.MSG_INFO);
 		
 		int status;
 		try {
