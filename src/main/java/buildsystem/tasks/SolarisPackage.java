@@ -43,12 +43,12 @@ public class SolarisPackage extends Task {
   private String owner = "owner";
   private String group = "group";
 
-  private final String PROTOTYPE = new String("prototype");
-  private final String PKGINFO = new String("pkginfo");
-  private final String DEPEND = new String("depend");
-  private final String REQUEST = new String("request");
-  private final String POSTINSTALL = new String("postinstall");
-  private final String PREREMOVE = new String("preremove");
+  private final String PROTOTYPE = "prototype";
+  private final String PKGINFO = "pkginfo";
+  private final String DEPEND = "depend";
+  private final String REQUEST = "request";
+  private final String POSTINSTALL = "postinstall";
+  private final String PREREMOVE = "preremove";
 
   private final int AR_LIMIT = Integer.MAX_VALUE;
 
@@ -88,16 +88,14 @@ public class SolarisPackage extends Task {
 	  pkg = pkgInfo.getPkg();
 
 	  PrintWriter pkgInfoFile = new PrintWriter(
-		  new BufferedWriter(new FileWriter(new StringBuffer().append(temp).
-												append(PKGINFO).toString())));
+		  new BufferedWriter(new FileWriter(temp + PKGINFO)));
 
 	  pkgInfoFile.print(pkgInfo.toString());
 
 	  pkgInfoFile.flush();
 	  pkgInfoFile.close();
 
-	  prototype.add(new StringBuffer().append("i pkginfo=").append(temp).
-					append(PKGINFO).toString());
+	  prototype.add("i pkginfo=" + temp + PKGINFO);
 	}
 	catch (final IOException exc) {
 	  log("Cannot create pkginfo file.", Project.MSG_ERR);
@@ -117,16 +115,14 @@ public class SolarisPackage extends Task {
 
 	try {
 	  final PrintWriter dependFile = new PrintWriter(
-		  new BufferedWriter(new FileWriter(new StringBuffer().append(temp).
-											  append(DEPEND).toString())));
+		  new BufferedWriter(new FileWriter(temp + DEPEND)));
 
 	  dependFile.print(dependencies.toString());
 
 	  dependFile.flush();
 	  dependFile.close();
 
-	  prototype.add(new StringBuffer().append("i depend=").append(temp).
-					append(DEPEND).toString());
+	  prototype.add("i depend=" + temp + DEPEND);
 	}
 	catch (final IOException exc) {
 	  log("Cannot create depend file.", Project.MSG_ERR);
@@ -224,16 +220,14 @@ public class SolarisPackage extends Task {
 
 	  log("Creating the request script.", Project.MSG_INFO);
 
-	  final BufferedWriter writer = new BufferedWriter(new FileWriter(
-		  new StringBuffer().append(temp).append(REQUEST).toString()));
+	  final BufferedWriter writer = new BufferedWriter(new FileWriter(temp + REQUEST));
 
 	  writer.write(script);
 
 	  writer.flush();
 	  writer.close();
 
-	  prototype.add(new StringBuffer().append("i request=").append(temp).
-					append(REQUEST).toString());
+	  prototype.add("i request=" + temp + REQUEST);
 	}
 	catch (final IOException exc) {
 	  fail = true;
@@ -247,16 +241,14 @@ public class SolarisPackage extends Task {
 
 	  log("Creating the post install script.", Project.MSG_INFO);
 
-	  final BufferedWriter writer = new BufferedWriter(new FileWriter(
-		  new StringBuffer().append(temp).append(POSTINSTALL).toString()));
+	  final BufferedWriter writer = new BufferedWriter(new FileWriter(temp + POSTINSTALL));
 
 	  writer.write(script);
 
 	  writer.flush();
 	  writer.close();
 
-	  prototype.add(new StringBuffer().append("i postinstall=").append(temp).
-					append(POSTINSTALL).toString());
+	  prototype.add("i postinstall=" + temp + POSTINSTALL);
 	}
 	catch (final IOException exc) {
 	  fail = true;
@@ -271,16 +263,14 @@ public class SolarisPackage extends Task {
 
 	  log("Creating the preremove script.", Project.MSG_INFO);
 
-	  final BufferedWriter writer = new BufferedWriter(new FileWriter(
-		  new StringBuffer().append(temp).append(PREREMOVE).toString()));
+	  final BufferedWriter writer = new BufferedWriter(new FileWriter(temp + PREREMOVE));
 
 	  writer.write(script);
 
 	  writer.flush();
 	  writer.close();
 
-	  prototype.add(new StringBuffer().append("i preremove=").append(temp).
-					append(PREREMOVE).toString());
+	  prototype.add("i preremove=" + temp + PREREMOVE);
 	}
 	catch (final IOException exc) {
 	  fail = true;
@@ -294,18 +284,14 @@ public class SolarisPackage extends Task {
 	  if (checkStatus()) {
 		createPrototype();
 		makePackage();
-        log(new StringBuffer().append("The size of transActive is: ")
-            .append(getSize(new File(
-            new StringBuffer().append(temp).append(pkg).toString())))
-            .toString(), Project.MSG_INFO);
-        if (getSize(new File(
-            new StringBuffer().append(temp).append(pkg).toString())) < AR_LIMIT) {
+        log("The size of transActive is: " + getSize(new File(temp + pkg)),
+            Project.MSG_INFO);
+        if (getSize(new File(temp + pkg)) < AR_LIMIT) {
       	  translatePackage();
-      	  log(new StringBuffer().append("Creating ").append(staging).append(pkg).
-  			  append(".gz").toString(), Project.MSG_INFO);
+      	  log("Creating " + staging + pkg + ".gz", Project.MSG_INFO);
       	  GZip zipper = new GZip();
-      	  zipper.setSrc(new File(new StringBuffer().append(staging).append(pkg).toString()));
-      	  zipper.setZipfile(new File(new StringBuffer().append(staging).append(pkg).append(".gz").toString()));
+      	  zipper.setSrc(new File(staging + pkg));
+      	  zipper.setZipfile(new File(staging + pkg + ".gz"));
       	  zipper.execute();
         }
 	  }
@@ -333,8 +319,7 @@ public class SolarisPackage extends Task {
   private void createPrototype() throws IOException {
 	try {
 	  final PrintWriter protoFile = new PrintWriter(
-		  new BufferedWriter(new FileWriter(new StringBuffer().append(temp).
-											  append(PROTOTYPE).toString())));
+		  new BufferedWriter(new FileWriter(temp + PROTOTYPE)));
 
 	  for (int i = 0; i < prototype.size(); ++i) {
 		// Matches six-field pkgproto lines: type, class, path, numeric mode, owner, group.
@@ -349,10 +334,8 @@ public class SolarisPackage extends Task {
 		  if (m.group(3).matches("(\\./)?" + Pattern.quote(pkg) + "(\\.gz)?")) {
 			continue;
 		  }
-		  String entry = new String(new StringBuffer().append(m.group(1)).
-									  append(" ").append(m.group(2)).append(
-			  " ").append(m.group(3)).append(" ").append(m.group(4)).append(
-			  " ").append(owner).append(" ").append(group).toString());
+		  String entry = m.group(1) + " " + m.group(2) + " " + m.group(3) + " "
+			  + m.group(4) + " " + owner + " " + group;
 
 		  // Each FileProperty filters the result of the previous one, in the order the properties
 		  // were added.
@@ -389,8 +372,7 @@ public class SolarisPackage extends Task {
 	// under temp, which cleanUp deletes afterwards.
 	commandLine.addArguments(new String[] {
 							 "-r", staging, "-d", temp, "-f",
-							 new StringBuffer().append(temp).append(PROTOTYPE).
-							 toString(), "-o"
+							 temp + PROTOTYPE, "-o"
 	});
 	log(commandLine.toString(), Project.MSG_INFO);
 
@@ -421,8 +403,7 @@ public class SolarisPackage extends Task {
 	commandLine.setExecutable("pkgtrans");
 	// -s writes the package from temp into a single datastream file at staging + pkg.
 	commandLine.addArguments(new String[] {
-							 "-s", temp, new StringBuffer().append(staging).
-							 append(pkg).toString(), pkg});
+							 "-s", temp, staging + pkg, pkg});
 	log(commandLine.toString(), Project.MSG_INFO);
 
 	exec.setCommandline(commandLine.getCommandline());
@@ -447,16 +428,16 @@ public class SolarisPackage extends Task {
   private void cleanUp() {
 	// Files that were never written, such as a skipped script, only produce a "does not exist" log
 	// entry.
-	deleteFile(new StringBuffer().append(temp).append(PKGINFO).toString());
-	deleteFile(new StringBuffer().append(temp).append(PROTOTYPE).toString());
-	deleteFile(new StringBuffer().append(temp).append(POSTINSTALL).toString());
-	deleteFile(new StringBuffer().append(temp).append(PREREMOVE).toString());
-	deleteFile(new StringBuffer().append(temp).append(DEPEND).toString());
-	deleteFile(new StringBuffer().append(temp).append(REQUEST).toString());
+	deleteFile(temp + PKGINFO);
+	deleteFile(temp + PROTOTYPE);
+	deleteFile(temp + POSTINSTALL);
+	deleteFile(temp + PREREMOVE);
+	deleteFile(temp + DEPEND);
+	deleteFile(temp + REQUEST);
 
 	// without a package name this would be the temp directory itself
 	if (!"".equals(pkg)) {
-	  deleteFile(new File(new StringBuffer().append(temp).append(pkg).toString()));
+	  deleteFile(new File(temp + pkg));
 	}
 
 	log("Cleaned up all temporary files.", Project.MSG_INFO);
@@ -464,8 +445,7 @@ public class SolarisPackage extends Task {
 
   private void deleteFile(final File file) {
 	if (!file.exists()) {
-	  log(new StringBuffer().append(file.getAbsolutePath()).append(
-		  " does not exist.").toString(), Project.MSG_ERR);
+	  log(file.getAbsolutePath() + " does not exist.", Project.MSG_ERR);
 	  return;
 	}
 

@@ -49,8 +49,7 @@ public class TestResultXSLT extends Task {
   public void execute() {
 	final File xsltFile = extractXSLT();
 
-	// Despite its name, this holds the file separator, e.g. "/".
-	final String pathSeparator = System.getProperty("file.separator");
+	final String fileSeparator = System.getProperty("file.separator");
 
 	Enumeration fileNames = files.elements();
 	while (fileNames.hasMoreElements()) {
@@ -62,15 +61,13 @@ public class TestResultXSLT extends Task {
 		xmlFile = createFilteredXMLFile(new File((File) entry[0], file));
 	  }
 	  catch (final IOException exc) {
-		log(new StringBuffer().append("Unable to process: ").append(file).
-			toString(), -2);
+		log("Unable to process: " + file, -2);
 		continue;
 	  }
 
 	  // Files whose name does not contain "output" are skipped.
 	  if (-1 == file.lastIndexOf("output")) {
-		log(new StringBuffer().append("Unable to process: ").append(file).
-			toString(), -2);
+		log("Unable to process: " + file, -2);
 		xmlFile.delete();
 		continue;
 	  }
@@ -84,9 +81,8 @@ public class TestResultXSLT extends Task {
 
 	  xslt.setStyle(xsltFile.getAbsolutePath());
 	  xslt.setIn(xmlFile);
-	  xslt.setOut(new File(new StringBuffer().append(
-		  dest.getAbsolutePath()).append(pathSeparator).append(file).append(
-		  ".sql").toString()));
+	  xslt.setOut(new File(dest.getAbsolutePath() + fileSeparator + file
+		  + ".sql"));
 
 	  final XSLTProcess.Param pathParam = xslt.createParam();
 	  pathParam.setProject(getProject());
@@ -98,8 +94,7 @@ public class TestResultXSLT extends Task {
 	  testTypeParam.setName("TESTTYPE");
       testTypeParam.setExpression(testType);
 
-      log(new StringBuffer().append("Processing: ").append(file).toString(),
-		  -2);
+      log("Processing: " + file, -2);
 
 	  try {
 		xslt.execute();

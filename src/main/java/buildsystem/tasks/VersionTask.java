@@ -128,24 +128,19 @@ public class VersionTask extends Task {
 	final Pattern p = Pattern.compile("CODE_\\d\\d\\d\\d_(\\d\\d)(\\d\\d)(\\d\\d)(\\d\\d)");
     final Matcher m = p.matcher(tag);
 	m.matches();
-    version = new StringBuffer().
-        append(m.group(1)).append(".").toString();
+    version = m.group(1) + ".";
     version = version.
-        concat(new StringBuffer().
-        append(m.group(2)).append(".").toString());
+        concat(m.group(2) + ".");
     version = version.
-        concat(new StringBuffer().
-        append(m.group(3)).append(".").toString());
+        concat(m.group(3) + ".");
     version = version.
         concat(m.group(4));
 
     // Example: CODE_9999_20010203 sets Major to "20.01" and Minor to "02.03".
-    getProject().setProperty("Major"  ,  new StringBuffer().
-        append(m.group(1)).append(".").
-        append(m.group(2)).toString());
-    getProject().setProperty("Minor"  ,  new StringBuffer().
-        append(m.group(3)).append(".").
-        append(m.group(4)).toString());
+    getProject().setProperty("Major"  ,  m.group(1) + "." +
+        m.group(2));
+    getProject().setProperty("Minor"  ,  m.group(3) + "." +
+        m.group(4));
   }
 
   /**
@@ -229,7 +224,7 @@ public class VersionTask extends Task {
 	  br.close();
 	  reader = null;
 	  final String buf = tmpBuf.toString();
-	  String newString = new String(buf);
+	  String newString = buf;
 	  // Header text is substituted first, then the version across the whole result. A
 	  // #buildVersion marker inside the header text is therefore replaced too.
 	  final RegularExpression target = new RegularExpression();
@@ -239,14 +234,14 @@ public class VersionTask extends Task {
 	  Regexp regexp = target.getRegexp(getProject());
 	  newString = regexp.substitute(newString, replacement.
 		  getExpression(getProject()),
-		  16);
+		  Regexp.REPLACE_ALL);
 
 	  target.setPattern(VERSION);
 	  replacement.setExpression(version);
 	  regexp = target.getRegexp(getProject());
 	  newString = regexp.substitute(newString, replacement.
 		  getExpression(getProject()),
-		  16);
+		  Regexp.REPLACE_ALL);
 
 	  // An unchanged file is not rewritten, which keeps its modification time.
 	  if (!newString.equals(buf)) {

@@ -25,8 +25,8 @@ public class Command {
         super();
         // Both start empty rather than null so an unset command can be recognised by comparing
         // with "", which is how PostInstallCommands skips it.
-        installCommand = new String("");
-        uninstallCommand = new String("");
+        installCommand = "";
+        uninstallCommand = "";
     }
 
     /**

@@ -87,8 +87,8 @@ public class FileProperty {
                 .compile("^(\\S)\\s(\\S+)\\s(" + regex + ")\\s(\\S+)\\s(\\S+)\\s(\\S+)$");
         final Matcher m = p.matcher(entry);
         if (m.matches()) {
-            return new String(m.group(1) + " " + m.group(2) + " " + m.group(3)
-                    + " " + permission + " " + owner + " " + group);
+            return m.group(1) + " " + m.group(2) + " " + m.group(3)
+                    + " " + permission + " " + owner + " " + group;
         } else {
             // Entries that do not match the whole pattern pass through unchanged.
             return entry;

@@ -45,7 +45,7 @@ public class FileRegistration implements Action {
             // One ExecWait per file in list order, so each registration finishes before the next
             // one starts; /s suppresses regsvr32's dialogs.
             script.append("ExecWait \"regsvr32 /s "
-                    + (String) filenames.get(i) + "\"\n");
+                    + filenames.get(i) + "\"\n");
         }
         script.append("SectionEnd\n");
 
@@ -65,7 +65,7 @@ public class FileRegistration implements Action {
         final StringBuffer script = new StringBuffer();
         for (int i = 0; i < filenames.size(); i++) {
             script.append("ExecWait \"regsvr32 /u /s "
-                    + (String) filenames.get(i) + "\"\n");
+                    + filenames.get(i) + "\"\n");
         }
         return script.toString();
 

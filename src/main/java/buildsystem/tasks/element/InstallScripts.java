@@ -88,7 +88,7 @@ public class InstallScripts {
     public String requestScript() {
         // An unset script yields "" so callers can append the result without checking.
         if (request == null) {
-            return new String("");
+            return "";
         }
         final StringBuffer script = new StringBuffer();
 
@@ -117,7 +117,7 @@ public class InstallScripts {
     public String postInstallScript() {
         // An unset script yields "".
         if (postInstall == null) {
-            return new String("");
+            return "";
         }
         final StringBuffer script = new StringBuffer();
 
@@ -143,7 +143,7 @@ public class InstallScripts {
     public String preRemoveScript() {
         // An unset script yields "".
         if (preRemove == null) {
-            return new String("");
+            return "";
         }
         final StringBuffer script = new StringBuffer();
 

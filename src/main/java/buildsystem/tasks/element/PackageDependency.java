@@ -38,10 +38,10 @@ public class PackageDependency {
      */
     public PackageDependency() {
         super();
-        pkg = new String("");
-        name = new String("");
-        arch = new String("SPARC");
-        version = new String("");
+        pkg = "";
+        name = "";
+        arch = "SPARC";
+        version = "";
     }
 
     /**
@@ -87,8 +87,8 @@ public class PackageDependency {
     public String toString() {
         // Two-line layout with no space between ")" and the version: type P, package ABCfoo, name
         // "Foo lib", arch SPARC, version 1.0 gives "P ABCfoo Foo lib" and then " (SPARC)1.0".
-        return new String(type + " " + pkg + " " + name + "\n" + " (" + arch
-                + ")" + version);
+        return type + " " + pkg + " " + name + "\n" + " (" + arch
+                + ")" + version;
     }
 
 }

@@ -51,16 +51,16 @@ public class PackageInfo {
      */
     public PackageInfo() {
         super();
-        pkg = new String("");
-        name = new String("");
-        arch = new String("");
-        version = new String("");
-        category = new String("");
-        vendor = new String("");
-        email = new String("");
-        pstamp = new String("");
-        baseDir = new String("");
-        classes = new String("");
+        pkg = "";
+        name = "";
+        arch = "";
+        version = "";
+        category = "";
+        vendor = "";
+        email = "";
+        pstamp = "";
+        baseDir = "";
+        classes = "";
     }
 
     /**
@@ -119,12 +119,12 @@ public class PackageInfo {
         // Keys come in a fixed order, one KEY="value" per line. Values are inserted unescaped, so
         // they must not contain a double quote or a newline. Example: setPkg("ABCfoo") gives
         // PKG="ABCfoo".
-        return new String("PKG=\"" + pkg + "\"\n" + "NAME=\"" + name + "\"\n"
+        return "PKG=\"" + pkg + "\"\n" + "NAME=\"" + name + "\"\n"
                 + "ARCH=\"" + arch + "\"\n" + "VERSION=\"" + version + "\"\n"
                 + "CATEGORY=\"" + category + "\"\n" + "VENDOR=\"" + vendor
                 + "\"\n" + "EMAIL=\"" + email + "\"\n" + "PSTAMP=\"" + pstamp
                 + "\"\n" + "BASEDIR=\"" + baseDir + "\"\n" + "CLASSES=\""
-                + classes + "\"\n");
+                + classes + "\"\n";
     }
 
 }

@@ -62,7 +62,7 @@ public class RegistryCheck implements Action {
      */
     public String uninstallScript() {
         // A single newline and no Section, because registry checks have no uninstall effect.
-        return new String("\n");
+        return "\n";
     }
 
 }

@@ -66,7 +66,7 @@ public class RegistrySetting {
                         if (valuesRegExp.matches(input)) {
                             // Names and values are copied as written, without undoing .reg
                             // escapes.
-                            settings.add(new String("\""
+                            settings.add("\""
                                     + rootRegExp.getGroups(rootString)
                                             .get(1)
                                     + "\" "
@@ -80,7 +80,7 @@ public class RegistrySetting {
                                     + "\" "
                                     + "\""
                                     + valuesRegExp.getGroups(input)
-                                            .get(2) + "\""));
+                                            .get(2) + "\"");
                         }
                         input = reader.readLine();
                     }

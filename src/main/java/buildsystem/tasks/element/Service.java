@@ -5,7 +5,7 @@ public class Service {
 	/**
 	 * Empty until setName is called; toString returns this text unchanged.
 	 */
-	private String service = new String("");
+	private String service = "";
 	
 	public void setName(String text){
 		this.service = text;

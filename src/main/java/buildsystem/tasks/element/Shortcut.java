@@ -6,16 +6,16 @@ package buildsystem.tasks.element;
  */
 public class Shortcut {
 
-    private String name = new String("");
+    private String name = "";
 
-    private String target = new String("");
+    private String target = "";
 
-    private String args = new String("");
+    private String args = "";
 
     /*
      * never null, Shortcuts compares it
      */
-    private String location = new String("");
+    private String location = "";
 
     /**
      * sets the name of the shortcut
