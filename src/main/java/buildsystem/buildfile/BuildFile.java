@@ -190,7 +190,7 @@ public class BuildFile {
 	 */
 	public void printXML(File outputFile) {
 
-		PipedOutputStream pipedOutputStreamVariable = new PipedOutputStream();
+		PipedOutputStream pipeOutput = new PipedOutputStream();
 		WriterThread t = null;
 		IOException failure = null;
 		try {
@@ -198,14 +198,14 @@ public class BuildFile {
 			Document d = createBuildFileXML();
 
 			PipedInputStream pipeInput = new PipedInputStream(
-					pipedOutputStreamVariable);
+					pipeOutput);
 
 			t = new WriterThread(this, pipeInput, outputFile);
 			t.start();
 			domWriter.write(d.getDocumentElement(),
-					pipedOutputStreamVariable);
-			pipedOutputStreamVariable.flush();
-			pipedOutputStreamVariable.close();
+					pipeOutput);
+			pipeOutput.flush();
+			pipeOutput.close();
 			// Returns only once the thread has written and closed the file.
 			t.join();
 		} catch (InterruptedException e) {
@@ -219,7 +219,7 @@ public class BuildFile {
 			// Closing the pipe ends the thread's input; when the thread failed first, its failure
 			// is the cause.
 			try {
-				pipedOutputStreamVariable.close();
+				pipeOutput.close();
 				t.join();
 			} catch (Exception e) {
 			}
@@ -253,8 +253,7 @@ public class BuildFile {
 						new InputStreamReader(pipeInput));
 			
 				writer = new FileWriter(outputFile);
-				String tempString = "";
-				tempString = buff.readLine();
+				String tempString = buff.readLine();
 				while (tempString != null) {
 					// Only lines holding an escaped quote are changed. Every literal double quote
 					// becomes a single quote, then each &quot; becomes a double quote. For
@@ -290,18 +289,17 @@ public class BuildFile {
 	 */
 	public void setDefaultTarget(String defaultTarget) {
 
-		boolean tempBool = false;
+		boolean found = false;
 		for (int i = 0; i < targetVector.size(); i++) {
 			if (((Target) targetVector.elementAt(i)).getName().equals(
 					defaultTarget)) {
 				this.defaultTarget = defaultTarget;
-				tempBool = true;
+				found = true;
 			}
 		}
-		if (!tempBool) {
+		if (!found) {
 			throw new BuildException("target doesn't exsist");
 		}
-		return;
 	}
 
 	/**
@@ -363,11 +361,11 @@ public class BuildFile {
 				}
 			}
 		}
-		Element d2 = d.createElement("target");
-		d.getDocumentElement().appendChild(d2);
-		d2.setAttribute("name", "init");
+		Element initTarget = d.createElement("target");
+		d.getDocumentElement().appendChild(initTarget);
+		initTarget.setAttribute("name", "init");
 		addDefaultDependency("init");
-		return d2;
+		return initTarget;
 	}
 	
 	/**
@@ -387,7 +385,6 @@ public class BuildFile {
 		DocumentBuilderFactory factory;
 		Document doc;
 		
-		this.configuration = configuration;
 		try {
 			//Set up the XML document
 			factory = DocumentBuilderFactory.newInstance();

@@ -197,7 +197,6 @@ public class LeveledLogger implements BuildLogger {
         // written.
         String msg = prependMessage(handleException(event), event);
         Log(msg, -1);
-        msg = null;
 
         String message = SEP + "Build Finished: " + new Date(System.currentTimeMillis())
                         + SEP;
@@ -206,7 +205,6 @@ public class LeveledLogger implements BuildLogger {
             DateUtils.formatElapsedTime(System.currentTimeMillis() - startTime) + SEP;
 
         Log(message, -2);
-        message = null;
 
         // Log file writing at this point occurs from file buffers - not objects
         closeLogFiles();
@@ -245,7 +243,6 @@ public class LeveledLogger implements BuildLogger {
             if (file != null) {
                 try {
                     file.close();
-                    file = null;
                 } catch(IOException io) {
                     err.println(StringUtils.LINE_SEP + "Error closing log file: "
                                      + io.getMessage() + SEP);

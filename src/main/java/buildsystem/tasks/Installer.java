@@ -305,7 +305,7 @@ public class Installer extends Task {
         {
             // Written in the project base directory, where compile() runs the compiler on it.
             scriptFile = new BufferedOutputStream( new FileOutputStream( getProject().resolveFile( scriptFileName ) ) );
-            scriptFile.write( script.toString().getBytes( "UTF-8" ) );
+            scriptFile.write( script.getBytes( "UTF-8" ) );
             scriptFile.flush();
             scriptFile.close();
         }

@@ -38,7 +38,7 @@ public class CircleBuffer {
 	}
 	
 	public synchronized boolean isFull(){
-		return ((this.buffer.size() >= this.maxSize)?true:false);
+		return this.buffer.size() >= this.maxSize;
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class Target
             // depends="" is still written.
             if (i != 0)
                 dependencyString += ", ";
-            dependencyString += (String)dependencyVector.elementAt(i);
+            dependencyString += dependencyVector.elementAt(i);
         }
         return dependencyString;
     }
